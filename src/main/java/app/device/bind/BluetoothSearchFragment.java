@@ -541,9 +541,16 @@ public class BluetoothSearchFragment extends BaseFragment {
     }
 
     public final void releaseScanner() {
+        if (scanTimer != null) {
+            scanTimer.cancel();
+            scanTimer = null;
+        }
     }
 
     public final void resetScanResults() {
+        if (deviceController != null) {
+            deviceController.getScanResults().clear();
+        }
     }
 
     /**
@@ -1472,7 +1479,7 @@ public class BluetoothSearchFragment extends BaseFragment {
                 // Rows are reused by position, so the i-th kept record overwrites the i-th row.
                 // The list stays strongest first without rebuilding views.
                 if (foundDevices.size() <= idx) {
-                    UIDeviceFind ui = new UIDeviceFind(activity, BluetoothSearchFragment.this, device, deviceData, new ScanDeviceListener());
+                    UIDeviceFind ui = new UIDeviceFind(activity, BluetoothSearchFragment.this, device, deviceController, new ScanDeviceListener());
                     foundDevices.add(ui);
 
                     binding.deviceList.addView(ui);
@@ -1504,7 +1511,7 @@ public class BluetoothSearchFragment extends BaseFragment {
     private class ScanDeviceListener implements UIDeviceFind.DeviceFindListener {
 
         @Override
-        public void onDeviceFound(BleService.ScanRecord device) {
+        public void onDeviceSelected(BleService.ScanRecord device) {
             if (device == null) {
                 return;
             }

@@ -1,12 +1,12 @@
 package com.ixtetec.device.view.fragment;
 
 import a.b.a.a.b;
+import app.data.DeviceManagers;
 import core.sdk.device.manager.DeviceManager;
-import core.sdk.device.manager.ManagerRegistry;
 import core.sdk.framework.util.DisplayUtil;
-import core.sdk.framework.util.LoadingUtil;
-import core.sdk.framework.util.ToastUtil;
-import core.sdk.framework.view.base.BaseFragment;
+import framework.base.fragment.BaseFragment;
+import framework.util.LoadingUtil;
+import framework.util.ToastUtil;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -54,13 +54,13 @@ public class FragmentTargetStep extends BaseFragment {
     public final DeviceManager.ResultListener operationListener = new DeviceManager.ResultListener() {
         @Override
         public void onResult(int result, String msg) {
-            LoadingUtil.hide();
+            LoadingUtil.dismiss();
             if (result != 0) {
-                ToastUtil.show(baseActivity, baseActivity.getResources().getString(R.string.ixtetec_oper_fail));
+                ToastUtil.show(activity, activity.getResources().getString(R.string.ixtetec_oper_fail));
                 return;
             }
 
-            FragmentTargetStep.this.goBack(false);
+            FragmentTargetStep.this.back();
         }
     };
 
@@ -77,7 +77,7 @@ public class FragmentTargetStep extends BaseFragment {
     public void onDestroyView() {
 
         // Pairs with addListener in setupViews, so results stop arriving once the views are gone.
-        ManagerRegistry.get(DeviceManager.class).removeListener(operationListener);
+        DeviceManagers.get(DeviceManager.class).removeListener(operationListener);
 
         super.onDestroyView();
     }
@@ -91,7 +91,7 @@ public class FragmentTargetStep extends BaseFragment {
 
     public final void setupViews() {
         head.setOnHeadClickListener(headListener);
-        head.setTitle(baseActivity.getResources().getString(R.string.ixtetec_targetstep_setting));
+        head.setTitle(activity.getResources().getString(R.string.ixtetec_targetstep_setting));
         head.setBackVisible(true);
 
         List<Integer> textIdList = new ArrayList<>();
@@ -103,7 +103,7 @@ public class FragmentTargetStep extends BaseFragment {
         List<?> textList = head.addRightButtons(textIdList, sortList);
         TextView textView = (TextView) textList.get(0);
         if (textView != null) {
-            textView.setTextColor(baseActivity.getResources().getColor(R.color.ixtetec_app_light));
+            textView.setTextColor(activity.getResources().getColor(R.color.ixtetec_app_light));
         }
 
         stepAvgView.setText(getResources().getString(R.string.ixtetec_mid_step_target));
@@ -117,7 +117,7 @@ public class FragmentTargetStep extends BaseFragment {
             }
         }, 300);
 
-        ManagerRegistry.get(DeviceManager.class).addListener(operationListener, FragmentTargetStep.class.getName());
+        DeviceManagers.get(DeviceManager.class).addListener(operationListener, FragmentTargetStep.class.getName());
     }
 
     public final UIHead.OnHeadClickListener headListener = new HeadClickListener();
@@ -134,8 +134,8 @@ public class FragmentTargetStep extends BaseFragment {
                     return;
                 }
 
-                LoadingUtil.show(baseActivity);
-                ManagerRegistry.get(DeviceManager.class).setTargetStep(option.value);
+                LoadingUtil.show(activity);
+                DeviceManagers.get(DeviceManager.class).setTargetStep(option.value);
 
             }
         }
@@ -146,7 +146,7 @@ public class FragmentTargetStep extends BaseFragment {
      * saved target off that grid leaves the first option, 2,000, selected.
      */
     public final void initWheel() {
-        int step = ManagerRegistry.get(DeviceManager.class).getSettings().targetStep;
+        int step = DeviceManagers.get(DeviceManager.class).getSettings().targetStep;
         List<StepOption> stepArray = new ArrayList<>();
 
         int selectionIndex = 0;
@@ -162,33 +162,33 @@ public class FragmentTargetStep extends BaseFragment {
             // last-time text instead of the basketball one.
             if (i == step) {
                 selectionIndex = stepArray.size();
-                s.subtitle = baseActivity.getResources().getString(R.string.ixtetec_sport_target_lasttime);
+                s.subtitle = activity.getResources().getString(R.string.ixtetec_sport_target_lasttime);
 
             } else {
 
                 switch (s.value) {
                     case 3000:
-                        s.subtitle = baseActivity.getResources().getString(R.string.ixtetec_step_min);
+                        s.subtitle = activity.getResources().getString(R.string.ixtetec_step_min);
                         break;
 
                     case 6000:
-                        s.subtitle = baseActivity.getResources().getString(R.string.ixtetec_min_num);
+                        s.subtitle = activity.getResources().getString(R.string.ixtetec_min_num);
                         break;
 
                     case 8000:
-                        s.subtitle = baseActivity.getResources().getString(R.string.ixtetec_step_basketball_num);
+                        s.subtitle = activity.getResources().getString(R.string.ixtetec_step_basketball_num);
                         break;
 
                     case 15000:
-                        s.subtitle = baseActivity.getResources().getString(R.string.ixtetec_step_football_num);
+                        s.subtitle = activity.getResources().getString(R.string.ixtetec_step_football_num);
                         break;
 
                     case 30000:
-                        s.subtitle = baseActivity.getResources().getString(R.string.ixtetec_step_max);
+                        s.subtitle = activity.getResources().getString(R.string.ixtetec_step_max);
                         break;
 
                     case 32000:
-                        s.subtitle = baseActivity.getResources().getString(R.string.ixtetec_sport_target_dis1);
+                        s.subtitle = activity.getResources().getString(R.string.ixtetec_sport_target_dis1);
                         break;
 
                     default:
@@ -219,16 +219,16 @@ public class FragmentTargetStep extends BaseFragment {
 
         // wheel style
         WheelView.i style = new WheelView.i();
-        style.e = baseActivity.getResources().getColor(R.color.ixtetec_app_light);
-        style.d = baseActivity.getResources().getColor(R.color.ixtetec_text_light);
-        style.b = baseActivity.getResources().getColor(R.color.ixtetec_transparent);
+        style.e = activity.getResources().getColor(R.color.ixtetec_app_light);
+        style.d = activity.getResources().getColor(R.color.ixtetec_text_light);
+        style.b = activity.getResources().getColor(R.color.ixtetec_transparent);
         style.c = 0;
         style.g = 40;
 
-        style.a = baseActivity.getResources().getColor(R.color.ixtetec_transparent);
+        style.a = activity.getResources().getColor(R.color.ixtetec_transparent);
         style.f = 35;
 
-        WheelAdapter adapter = new WheelAdapter<>(baseActivity);
+        WheelAdapter adapter = new WheelAdapter<>(activity);
         wheelView.setWheelAdapter(adapter);
         wheelView.setSkin(WheelView.h.Holo);
         wheelView.setItemH((int) itemHeight);
@@ -294,12 +294,12 @@ public class FragmentTargetStep extends BaseFragment {
             // adjusted height, converted to pixels.
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(itemHeight));
             this.addView(view, params);
-            view.setBackgroundColor(baseActivity.getResources().getColor(R.color.ixtetec_transparent));
+            view.setBackgroundColor(activity.getResources().getColor(R.color.ixtetec_transparent));
 
             numView = (TextView) view.findViewById(R.id.sport_target_item_num);
             titleView = (TextView) view.findViewById(R.id.sport_target_item_title);
             pointerView = (View) view.findViewById(R.id.view_pointer);
-            pointerView.setBackgroundColor(baseActivity.getResources().getColor(R.color.ixtetec_focus));
+            pointerView.setBackgroundColor(activity.getResources().getColor(R.color.ixtetec_focus));
         }
 
         public final void setNumText(String text) {

@@ -2,7 +2,7 @@ package com.ixtetec.device.view.ui;
 
 import core.sdk.device.ui.callback.DeviceBindHandler;
 import core.sdk.device.ui.listener.ViewClickListener;
-import core.sdk.framework.view.base.BaseFragment;
+import framework.base.fragment.BaseFragment;
 
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,9 +1,9 @@
 package com.ixtetec.device.view.ui;
 
-import core.sdk.ble.scan.ScanDevice;
-import core.sdk.device.manager.scan.DeviceScanner;
+import ble.BleController;
+import ble.BleService;
 import core.sdk.device.ui.listener.ViewClickListener;
-import core.sdk.framework.view.base.BaseFragment;
+import framework.base.fragment.BaseFragment;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,11 +22,11 @@ public class UIDeviceFind extends IxtetecRelativeLayout {
     public ImageView signalView;
     public TextView titleView;
 
-    public ScanDevice device;
+    public BleService.ScanRecord device;
     public DeviceFindListener listener = null;
-    public final DeviceScanner deviceScanner;
+    public final BleController deviceScanner;
 
-    public UIDeviceFind(FragmentActivity activity, BaseFragment param, ScanDevice descriptor, DeviceScanner scanner, DeviceFindListener listener) {
+    public UIDeviceFind(FragmentActivity activity, BaseFragment param, BleService.ScanRecord descriptor, BleController scanner, DeviceFindListener listener) {
         super(activity, param);
         device = descriptor;
         deviceScanner = scanner;
@@ -81,7 +81,7 @@ public class UIDeviceFind extends IxtetecRelativeLayout {
     /**
      * Lets an existing row show a newer scan result without being rebuilt.
      */
-    public void setDevice(ScanDevice descriptor) {
+    public void setDevice(BleService.ScanRecord descriptor) {
         device = descriptor;
         titleView.setText(device != null ? device.bluetoothDevice.getName() : getResources().getString(R.string.ixtetec_unknown_device));
         updateSignalIcon();
@@ -98,6 +98,6 @@ public class UIDeviceFind extends IxtetecRelativeLayout {
     };
 
     public static interface DeviceFindListener {
-        void onDeviceSelected(ScanDevice descriptor);
+        void onDeviceSelected(BleService.ScanRecord descriptor);
     }
 }
