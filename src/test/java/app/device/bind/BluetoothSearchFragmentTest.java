@@ -65,13 +65,18 @@ public class BluetoothSearchFragmentTest {
         assertEquals(rows, screen.foundDevices.size());
     }
 
-    /** From the first step to the bind request written to the band. */
-    private void bindUntilRequestSent() throws InterruptedException {
+    /** From the first step to the tap on the band's row. */
+    private void tapFoundBand() throws InterruptedException {
         next();
         band.advertise(-50);
         awaitRows(1);
         screen.foundDevices.get(0).rootView.performClick();
         Band.idle();
+    }
+
+    /** From the first step to the bind request written to the band. */
+    private void bindUntilRequestSent() throws InterruptedException {
+        tapFoundBand();
         click(R.id.confirm);
         band.acceptLink();
         assertEquals(BleService.CMD_BIND, band.written()[0]);
@@ -205,28 +210,39 @@ public class BluetoothSearchFragmentTest {
     }
 
     @Test
+    public void refusedLinkShowsTheConnectFailure() throws InterruptedException {
+        open(1);
+        tapFoundBand();
+        click(R.id.confirm);
+        shadowOf(band.device).simulateGattConnectionChange(133, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED);
+        Band.idle();
+        confirmTips(R.string.ixtetec_bind_connect_fail);
+        assertEquals(4, screen.step);
+    }
+
+    @Test
     public void offlineTapShowsTheNetworkTipAndConnectsNothing() throws InterruptedException {
         open(1);
-        next();
-        band.advertise(-50);
-        awaitRows(1);
         shadowOf(activity.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
-        screen.foundDevices.get(0).rootView.performClick();
-        Band.idle();
+        tapFoundBand();
         tips(R.string.ixtetec_network_err_content);
         assertTrue(shadowOf(band.device).getBluetoothGatts().isEmpty());
     }
 
-    @Test
-    public void bandOfAnotherPhoneIsUnboundWithItsCode() throws InterruptedException {
+    /** From the first step to the PIN dialog of a band bound to another phone. */
+    private Dialog untilPinDialog() throws InterruptedException {
         open(1);
         bindUntilRequestSent();
         band.send(BleService.EVT_BIND_STATE, (byte) 3);
         click(R.id.confirm);
         assertEquals(BleService.CMD_REQUEST_UNBIND, band.written()[0]);
-
         band.send(BleService.EVT_OUTBIND_STATE, (byte) 0);
-        Dialog pin = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void bandOfAnotherPhoneIsUnboundWithItsCode() throws InterruptedException {
+        Dialog pin = untilPinDialog();
         android.widget.EditText first = pin.findViewById(R.id.edit_1);
         android.widget.EditText second = pin.findViewById(R.id.edit_2);
         first.setText("9");
@@ -249,13 +265,9 @@ public class BluetoothSearchFragmentTest {
 
     @Test
     public void refusedCodeEndsInFail() throws InterruptedException {
-        open(1);
-        bindUntilRequestSent();
-        band.send(BleService.EVT_BIND_STATE, (byte) 3);
-        click(R.id.confirm);
-        band.send(BleService.EVT_OUTBIND_STATE, (byte) 0);
+        Dialog pin = untilPinDialog();
         for (int id : new int[]{R.id.edit_1, R.id.edit_2, R.id.edit_3, R.id.edit_4}) {
-            ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).setText("5");
+            ((TextView) pin.findViewById(id)).setText("5");
         }
         click(R.id.confirm);
         band.send(BleService.EVT_UNBIND_RESULT, (byte) 1);
