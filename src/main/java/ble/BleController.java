@@ -98,9 +98,14 @@ public abstract class BleController {
         return new ArrayList<>(listeners.values());
     }
 
+    /** The adapter's scanner; null while Bluetooth is off. */
+    private static BluetoothLeScanner scanner() {
+        return context.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner();
+    }
+
     /** Scans until stopScan or the timeout; does nothing while Bluetooth is off. */
     public void startScan(long timeoutMs) {
-        BluetoothLeScanner scanner = context.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner();
+        BluetoothLeScanner scanner = scanner();
         if (scanner != null) {
             scanner.startScan(scanCallback);
             main.removeCallbacks(stopScanTask);
@@ -110,7 +115,7 @@ public abstract class BleController {
 
     public void stopScan() {
         main.removeCallbacks(stopScanTask);
-        BluetoothLeScanner scanner = context.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner();
+        BluetoothLeScanner scanner = scanner();
         if (scanner != null) {
             scanner.stopScan(scanCallback);
         }
