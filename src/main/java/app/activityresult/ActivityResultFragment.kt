@@ -35,10 +35,10 @@ class ActivityResultFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val callback: ResultCallback = callbacks[requestCode]
+        val callback: ResultCallback? = callbacks[requestCode]
         // The entry is dropped before dispatch, so each request code is delivered at most once.
         callbacks.remove(requestCode)
-        callback.onResult(resultCode, data)
+        callback?.onResult(resultCode, data)
     }
 
     companion object {

@@ -32,5 +32,9 @@ public class ActivityResultFragmentTest {
         shadowOf(activity).receiveResult(take, Activity.RESULT_OK, null);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("take -1", "pick 0"), heard);
+
+        ActivityResultFragment fragment = (ActivityResultFragment) activity.getFragmentManager().findFragmentByTag("on_act_result_event_dispatcher");
+        fragment.onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(List.of("take -1", "pick 0"), heard);
     }
 }

@@ -318,9 +318,11 @@ public class BluetoothSearchFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        // Removes the three listeners added in initViews. Any listener added there needs removing
-        // here.
+        // Removes the three listeners added in initViews, and the pending bind and unbind
+        // countdowns. Any listener added there needs removing here.
         releaseScanner();
+        handler.removeCallbacks(bindTimeoutTask);
+        handler.removeCallbacks(outbindTimeoutTask);
         if (deviceController != null) {
             deviceController.stopScan();
             deviceController.removeListener(deviceListener);

@@ -27,7 +27,9 @@ import com.ixtetec.device.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -35,6 +37,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSearchFragmentTest {
 
+    private ActivityController<LauncherActivity> launched;
     private LauncherActivity activity;
     private BluetoothSearchFragment screen;
     private final Band band = new Band("AA:BB:CC:DD:EE:01", "Band A");
@@ -45,7 +48,9 @@ public class BluetoothSearchFragmentTest {
     }
 
     private void open(int type) {
-        activity = LauncherActivityTest.start(LauncherActivityTest.intentFor(type));
+        launched = Robolectric.buildActivity(LauncherActivity.class, LauncherActivityTest.intentFor(type)).setup();
+        Band.idle();
+        activity = launched.get();
         screen = (BluetoothSearchFragment) activity.getFragmentManager().findFragmentByTag(BluetoothSearchFragment.class.getName());
     }
 
@@ -196,6 +201,17 @@ public class BluetoothSearchFragmentTest {
         Thread.sleep(1500);
         Band.idle();
         assertTrue(screen.foundDevices.isEmpty());
+    }
+
+    @Test
+    public void backWhileBindingLeavesNoTimeoutBehind() throws InterruptedException {
+        open(1);
+        bindUntilRequestSent();
+        screen.binding.head.backView.performClick();
+        launched.destroy();
+        Dialog last = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
+        assertEquals(last, ShadowDialog.getLatestDialog());
     }
 
     @Test

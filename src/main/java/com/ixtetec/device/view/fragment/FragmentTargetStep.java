@@ -206,8 +206,9 @@ public class FragmentTargetStep extends BaseFragment {
         // wheel height in dp
         int wheelHeight = DisplayUtil.pxToDp(wheelView.getHeight());
         // Example: a 400 dp wheel with 60 dp rows gives 6, cut to 5 below, and the row height
-        // grows to 80 dp so the rows fill the wheel exactly.
-        int item_num = wheelHeight / (int) itemHeight;
+        // grows to 80 dp so the rows fill the wheel exactly. A wheel shorter than one row, or not
+        // yet laid out, keeps one row of the default height.
+        int item_num = Math.max(1, wheelHeight / (int) itemHeight);
 
         // item_num might be even, must be odd
         if (item_num % 2 == 0) {
@@ -215,7 +216,7 @@ public class FragmentTargetStep extends BaseFragment {
         }
 
         // adjust item height
-        itemHeight = wheelHeight / (float)item_num;
+        itemHeight = Math.max(wheelHeight, itemHeight) / item_num;
 
         // wheel style
         WheelView.i style = new WheelView.i();
