@@ -15,9 +15,6 @@ public final class DataBindingUtil {
     @SuppressWarnings("unchecked")
     public static <T extends ViewDataBinding> T inflate(LayoutInflater inflater, int layoutId, ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(layoutId, parent, attachToParent);
-        if (attachToParent) {
-            root = parent.getChildAt(parent.getChildCount() - 1);
-        }
         StringBuilder name = new StringBuilder(inflater.getContext().getResources().getResourcePackageName(layoutId)).append(".databinding.");
         for (String word : inflater.getContext().getResources().getResourceEntryName(layoutId).split("_")) {
             name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
