@@ -1,7 +1,7 @@
 // Stand-in for the wheel view library's WheelView (com.wx.wheelview, not served by any registry
-// here), written from the calls the screens make, under the names they use. A vertical list of
-// rows itemH dp high, wheelSize rows tall: the row in the middle is the selection, and the wheel
-// tells the listener each time it changes. A scroll snaps to the nearest row when the finger lifts.
+// here), written from the calls the screens make. A vertical list of rows itemH dp high, wheelSize
+// rows tall: the row in the middle is the selection, and the wheel tells the listener each time it
+// changes. A scroll snaps to the nearest row when the finger lifts.
 package com.wx.wheelview.widget;
 
 import android.content.Context;
@@ -13,38 +13,38 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import a.b.a.a.b;
+import com.wx.wheelview.adapter.BaseWheelAdapter;
 
 import java.util.List;
 
 public class WheelView<T> extends ScrollView {
 
     /** Skins: Holo draws a line above and below the middle row. */
-    public enum h {
+    public enum Skin {
         Holo
     }
 
-    /** Style: a is the wheel's background colour, e the colour of the Holo lines; the others are the library's text colours and sizes, which rows drawn by the adapter don't use. */
-    public static class i {
-        public int a;
-        public int b;
-        public int c;
-        public int d;
-        public int e;
-        public int f;
-        public int g;
+    /** Style: the wheel's background, the colour of the Holo lines, and text colours and sizes, which rows drawn by the adapter don't use. */
+    public static class WheelViewStyle {
+        public int backgroundColor;
+        public int holoBorderColor;
+        public int holoBorderWidth;
+        public int textColor;
+        public int selectedTextColor;
+        public int textSize;
+        public int selectedTextSize;
     }
 
     /** Hears the new selection: its position and its row's data. */
-    public interface g<T> {
-        void a(int position, T item);
+    public interface OnWheelItemSelectedListener<T> {
+        void onItemSelected(int position, T item);
     }
 
     private final LinearLayout rows;
     private final Paint linePaint = new Paint();
-    private b<T> adapter;
-    private h skin;
-    private g<T> listener;
+    private BaseWheelAdapter<T> adapter;
+    private Skin skin;
+    private OnWheelItemSelectedListener<T> listener;
     private int itemH;
     private int wheelSize = 1;
     private int selection;
@@ -57,17 +57,17 @@ public class WheelView<T> extends ScrollView {
         addView(rows);
     }
 
-    public void setWheelAdapter(b<T> adapter) {
+    public void setWheelAdapter(BaseWheelAdapter<T> adapter) {
         this.adapter = adapter;
     }
 
-    public void setSkin(h skin) {
+    public void setSkin(Skin skin) {
         this.skin = skin;
     }
 
-    public void setStyle(i style) {
-        setBackgroundColor(style.a);
-        linePaint.setColor(style.e);
+    public void setStyle(WheelViewStyle style) {
+        setBackgroundColor(style.backgroundColor);
+        linePaint.setColor(style.holoBorderColor);
     }
 
     /** Row height in dp. */
@@ -79,7 +79,7 @@ public class WheelView<T> extends ScrollView {
         adapter.data = data;
         rows.removeAllViews();
         for (int position = 0; position < data.size(); position++) {
-            rows.addView(adapter.a(position, null, rows), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight()));
+            rows.addView(adapter.bindView(position, null, rows), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight()));
         }
     }
 
@@ -94,7 +94,7 @@ public class WheelView<T> extends ScrollView {
         scrollTo(0, position * rowHeight());
     }
 
-    public void setOnWheelItemSelectedListener(g<T> listener) {
+    public void setOnWheelItemSelectedListener(OnWheelItemSelectedListener<T> listener) {
         this.listener = listener;
     }
 
@@ -109,7 +109,7 @@ public class WheelView<T> extends ScrollView {
     private void select(int position) {
         selection = position;
         if (listener != null) {
-            listener.a(position, getSelectionItem());
+            listener.onItemSelected(position, getSelectionItem());
         }
     }
 
@@ -143,7 +143,7 @@ public class WheelView<T> extends ScrollView {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        if (skin == h.Holo) {
+        if (skin == Skin.Holo) {
             float top = getScrollY() + wheelSize / 2 * rowHeight();
             canvas.drawLine(0, top, getWidth(), top, linePaint);
             canvas.drawLine(0, top + rowHeight(), getWidth(), top + rowHeight(), linePaint);

@@ -1,6 +1,5 @@
 package com.ixtetec.device.view.fragment;
 
-import a.b.a.a.b;
 import app.data.DeviceManagers;
 import core.sdk.device.manager.DeviceManager;
 import core.sdk.framework.util.DisplayUtil;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 
 import com.ixtetec.device.R;
 import com.ixtetec.framework.view.UIHead;
+import com.wx.wheelview.adapter.BaseWheelAdapter;
 import com.wx.wheelview.widget.WheelView;
 
 import java.text.NumberFormat;
@@ -219,19 +219,19 @@ public class FragmentTargetStep extends BaseFragment {
         itemHeight = Math.max(wheelHeight, itemHeight) / item_num;
 
         // wheel style
-        WheelView.i style = new WheelView.i();
-        style.e = activity.getResources().getColor(R.color.ixtetec_app_light);
-        style.d = activity.getResources().getColor(R.color.ixtetec_text_light);
-        style.b = activity.getResources().getColor(R.color.ixtetec_transparent);
-        style.c = 0;
-        style.g = 40;
+        WheelView.WheelViewStyle style = new WheelView.WheelViewStyle();
+        style.selectedTextColor = activity.getResources().getColor(R.color.ixtetec_app_light);
+        style.textColor = activity.getResources().getColor(R.color.ixtetec_text_light);
+        style.holoBorderColor = activity.getResources().getColor(R.color.ixtetec_transparent);
+        style.holoBorderWidth = 0;
+        style.selectedTextSize = 40;
 
-        style.a = activity.getResources().getColor(R.color.ixtetec_transparent);
-        style.f = 35;
+        style.backgroundColor = activity.getResources().getColor(R.color.ixtetec_transparent);
+        style.textSize = 35;
 
-        WheelAdapter adapter = new WheelAdapter<>(activity);
+        WheelAdapter adapter = new WheelAdapter(activity);
         wheelView.setWheelAdapter(adapter);
-        wheelView.setSkin(WheelView.h.Holo);
+        wheelView.setSkin(WheelView.Skin.Holo);
         wheelView.setItemH((int) itemHeight);
         wheelView.setWheelData(stepArray);
         wheelView.setStyle(style);
@@ -241,19 +241,19 @@ public class FragmentTargetStep extends BaseFragment {
 
     }
 
-    public final WheelView.g<StepOption> wheelSelectListener = new WheelView.g<StepOption>() {
+    public final WheelView.OnWheelItemSelectedListener<StepOption> wheelSelectListener = new WheelView.OnWheelItemSelectedListener<StepOption>() {
         @Override
-        public void a(int i, StepOption o) {
-            if (o == null) {
+        public void onItemSelected(int position, StepOption option) {
+            if (option == null) {
                 return;
             }
             // Only mirrors the highlighted option into the large number view; nothing is sent to
             // the device until confirm.
-            stepNumView.setText(o.label);
+            stepNumView.setText(option.label);
         }
     };
 
-    public class WheelAdapter<T> extends b<T> {
+    public class WheelAdapter extends BaseWheelAdapter<StepOption> {
 
         public final Context context;
 
@@ -262,7 +262,7 @@ public class FragmentTargetStep extends BaseFragment {
         }
 
         @Override
-        public View a(int position, View convertView, ViewGroup parent) {
+        public View bindView(int position, View convertView, ViewGroup parent) {
             // The cast on a recycled view holds because this adapter only ever creates WheelItem
             // rows.
             WheelItem view = (WheelItem) convertView;
@@ -270,7 +270,7 @@ public class FragmentTargetStep extends BaseFragment {
                 view = new WheelItem(context);
             }
 
-            StepOption option = (StepOption) getItem(position);
+            StepOption option = getItem(position);
             view.setNumText(option.label);
             view.setTitleText(option.subtitle);
 

@@ -1,6 +1,6 @@
 // Stand-in for the wheel view library's row adapter (com.wx.wheelview, not served by any registry
-// here), under the short name the screens call: the wheel's data, and one row view per position.
-package a.b.a.a;
+// here): the wheel's data, and one row view per position.
+package com.wx.wheelview.adapter;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class b<T> {
+public abstract class BaseWheelAdapter<T> {
 
     /** The wheel's rows, set by WheelView.setWheelData. */
     public List<T> data = new ArrayList<>();
@@ -18,5 +18,5 @@ public abstract class b<T> {
     }
 
     /** Returns the view of the row at position, reusing convertView when it is not null. */
-    public abstract View a(int position, View convertView, ViewGroup parent);
+    public abstract View bindView(int position, View convertView, ViewGroup parent);
 }
