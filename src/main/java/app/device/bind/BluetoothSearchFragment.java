@@ -104,7 +104,7 @@ public class BluetoothSearchFragment extends BaseFragment {
      * Cleared when the user presses next on the first step. After that, Bluetooth turning on moves
      * straight to SEARCHING.
      */
-    public boolean startOnResume = true;
+    public boolean waitingForNext = true;
 
     public int bindCountdown = 0;
     public int outbindCountdown = 0;
@@ -197,9 +197,9 @@ public class BluetoothSearchFragment extends BaseFragment {
      * Returns false when the input method service is unavailable.
      */
     public Boolean hideKeyboard(View view){
-        InputMethodManager systemservice = (InputMethodManager) ((AppCompatActivity) activity).getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (systemservice != null) {
-            return systemservice.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        InputMethodManager inputMethodManager = (InputMethodManager) ((AppCompatActivity) activity).getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (inputMethodManager != null) {
+            return inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         return false;
     }
@@ -229,7 +229,7 @@ public class BluetoothSearchFragment extends BaseFragment {
 
         // 检测定位状态
         if (!PermissionUtil.isLocationEnabled(activity)) {
-            checkLocationPermission();
+            ensureLocationEnabled();
             return;
         }
 
@@ -292,10 +292,10 @@ public class BluetoothSearchFragment extends BaseFragment {
 
     // 退出前清除当前设备
     @Override
-    public void exit(boolean flag, String tag) {
+    public void exit(boolean inclusive, String tag) {
         // The current device is cleared before leaving this screen.
         DeviceManagers.get(PrimaryDeviceManager.class).setCurrentDevice(null);
-        super.exit(flag, tag);
+        super.exit(inclusive, tag);
     }
 
     @Override
@@ -339,8 +339,8 @@ public class BluetoothSearchFragment extends BaseFragment {
 
         private final BluetoothSearchFragment fragment;
 
-        public BindTimeoutTask(BluetoothSearchFragment drawer) {
-            fragment = drawer;
+        public BindTimeoutTask(BluetoothSearchFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
@@ -382,8 +382,8 @@ public class BluetoothSearchFragment extends BaseFragment {
 
         private final BluetoothSearchFragment fragment;
 
-        public OutbindTimeoutTask(BluetoothSearchFragment drawer) {
-            fragment = drawer;
+        public OutbindTimeoutTask(BluetoothSearchFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
@@ -575,7 +575,7 @@ public class BluetoothSearchFragment extends BaseFragment {
      *   检测定位服务开启
      *  @return  boolean
      */
-    public final boolean checkLocationPermission() {
+    public final boolean ensureLocationEnabled() {
         if (PermissionUtil.isLocationEnabled(activity)) {
             return true;
         }
@@ -608,8 +608,8 @@ public class BluetoothSearchFragment extends BaseFragment {
 
         private final BluetoothSearchFragment fragment;
 
-        public LocationConfirmListener(BluetoothSearchFragment drawer) {
-            fragment = drawer;
+        public LocationConfirmListener(BluetoothSearchFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
@@ -678,14 +678,14 @@ public class BluetoothSearchFragment extends BaseFragment {
                 // On the last field the keyboard is hidden instead of moving on.
                 if (focus_index[0] == 3) {
                     // 隐藏键盘
-                    EditText mEdit = codeMap.get(focus_index[0]);
-                    hideKeyboard(mEdit);
+                    EditText edit = codeMap.get(focus_index[0]);
+                    hideKeyboard(edit);
                     return;
                 }
                 focus_index[0] = focus_index[0] + 1;
-                EditText mNextEdit = codeMap.get(focus_index[0]);
-                mNextEdit.setSelection(mNextEdit.getText().length());
-                mNextEdit.requestFocus();
+                EditText nextEdit = codeMap.get(focus_index[0]);
+                nextEdit.setSelection(nextEdit.getText().length());
+                nextEdit.requestFocus();
             }
 
         };
@@ -698,13 +698,13 @@ public class BluetoothSearchFragment extends BaseFragment {
                 // empty field clears the previous field and focuses it, and returning true
                 // consumes the key.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    EditText mEdit = codeMap.get(focus_index[0]);
-                    if (mEdit.getText().length() <= 0 && focus_index[0] > 0) {
+                    EditText edit = codeMap.get(focus_index[0]);
+                    if (edit.getText().length() <= 0 && focus_index[0] > 0) {
                         focus_index[0] = focus_index[0] - 1;
-                        EditText mNextEdit = codeMap.get(focus_index[0]);
-                        mNextEdit.setText("");
-                        mNextEdit.setSelection(mNextEdit.getText().length());
-                        mNextEdit.requestFocus();
+                        EditText previousEdit = codeMap.get(focus_index[0]);
+                        previousEdit.setText("");
+                        previousEdit.setSelection(previousEdit.getText().length());
+                        previousEdit.requestFocus();
                         return true;
                     }
                 }
@@ -937,8 +937,8 @@ public class BluetoothSearchFragment extends BaseFragment {
     private static class ConnectStateListener implements SecondaryDeviceManager.OnBindStateListener {
         private final BluetoothSearchFragment fragment;
 
-        public ConnectStateListener(BluetoothSearchFragment drawer) {
-            fragment = drawer;
+        public ConnectStateListener(BluetoothSearchFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
@@ -978,8 +978,8 @@ public class BluetoothSearchFragment extends BaseFragment {
 
         private final ConnectStateListener listener;
 
-        public ConnectConfirmListener(ConnectStateListener drawer) {
-            listener = drawer;
+        public ConnectConfirmListener(ConnectStateListener listener) {
+            this.listener = listener;
         }
 
         @Override
@@ -1001,8 +1001,8 @@ public class BluetoothSearchFragment extends BaseFragment {
 
         private final ConnectStateListener listener;
 
-        public ConnectPowerLowCallback(ConnectStateListener drawer) {
-            listener = drawer;
+        public ConnectPowerLowCallback(ConnectStateListener listener) {
+            this.listener = listener;
         }
 
         @Override
@@ -1018,8 +1018,8 @@ public class BluetoothSearchFragment extends BaseFragment {
     private static class ConnectFailCallback implements DialogTips.OnConfirmListener {
         private final ConnectStateListener listener;
 
-        public ConnectFailCallback(ConnectStateListener drawer) {
-            listener = drawer;
+        public ConnectFailCallback(ConnectStateListener listener) {
+            this.listener = listener;
         }
 
         @Override
@@ -1037,8 +1037,8 @@ public class BluetoothSearchFragment extends BaseFragment {
 
         private final BluetoothSearchFragment fragment;
 
-        public BindStateListener(BluetoothSearchFragment drawer) {
-            fragment = drawer;
+        public BindStateListener(BluetoothSearchFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
@@ -1109,21 +1109,21 @@ public class BluetoothSearchFragment extends BaseFragment {
 
                 fragment.dialog = DialogTips.show(fragment.activity, R.string.ixtetec_bind_title, R.string.ixtetec_bind_updatefail, -1, () -> {
                     fragment.dialog = null;
-                    boolean rebinRet = false;
+                    boolean connected = false;
 
                     // If still connected, an unbind is sent first and the local record is cleared
                     // in its callback whatever code comes back. Otherwise the record is cleared at
                     // once. Either way the screen ends in STEP_FAIL.
                     if (fragment.deviceData.type == 1) {
-                        rebinRet = DeviceManagers.get(PrimaryDeviceManager.class).isConnected();
+                        connected = DeviceManagers.get(PrimaryDeviceManager.class).isConnected();
                     } else if (fragment.deviceData.type == 2) {
-                        rebinRet = DeviceManagers.get(SecondaryDeviceManager.class).isConnected();
+                        connected = DeviceManagers.get(SecondaryDeviceManager.class).isConnected();
                     } else if (fragment.deviceData.type == 3) {
-                        rebinRet = DeviceManagers.get(TertiaryDeviceManager.class).isConnected();
+                        connected = DeviceManagers.get(TertiaryDeviceManager.class).isConnected();
                     }
 
-                    if (rebinRet) {
-                        BleService.ResultCallback callback = errorCode2 -> {
+                    if (connected) {
+                        BleService.ResultCallback callback = unbindErrorCode -> {
                             fragment.deviceController.disconnect();
 
                             BoundDevice device = DeviceManagers.get(PrimaryDeviceManager.class).getCurrentDevice();
@@ -1231,8 +1231,8 @@ public class BluetoothSearchFragment extends BaseFragment {
 
         private final BindStateListener listener;
 
-        public BindPowerLowCallback(BindStateListener drawer) {
-            listener = drawer;
+        public BindPowerLowCallback(BindStateListener listener) {
+            this.listener = listener;
         }
 
         @Override
@@ -1248,8 +1248,8 @@ public class BluetoothSearchFragment extends BaseFragment {
     private static class BindFailCallback implements DialogTips.OnConfirmListener {
         private final BindStateListener listener;
 
-        public BindFailCallback(BindStateListener drawer) {
-            listener = drawer;
+        public BindFailCallback(BindStateListener listener) {
+            this.listener = listener;
         }
 
         @Override
@@ -1264,8 +1264,8 @@ public class BluetoothSearchFragment extends BaseFragment {
 
         private final BindStateListener listener;
 
-        public OutbindFailCallback(BindStateListener drawer) {
-            listener = drawer;
+        public OutbindFailCallback(BindStateListener listener) {
+            this.listener = listener;
         }
 
         @Override
@@ -1280,8 +1280,8 @@ public class BluetoothSearchFragment extends BaseFragment {
 
         private final BindStateListener listener;
 
-        public UnbindFailCallback(BindStateListener drawer) {
-            listener = drawer;
+        public UnbindFailCallback(BindStateListener listener) {
+            this.listener = listener;
         }
 
         @Override
@@ -1299,8 +1299,8 @@ public class BluetoothSearchFragment extends BaseFragment {
 
         private final BluetoothSearchFragment fragment;
 
-        public DeviceConnectListener(BluetoothSearchFragment drawer) {
-            fragment = drawer;
+        public DeviceConnectListener(BluetoothSearchFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
@@ -1354,7 +1354,7 @@ public class BluetoothSearchFragment extends BaseFragment {
 
                 // Bluetooth coming on moves to SEARCHING only if the user already pressed next on
                 // STEP_INIT.
-                if (!fragment.startOnResume) {
+                if (!fragment.waitingForNext) {
                     fragment.setStep(STEP_SEARCHING);
                 }
             } else {
@@ -1368,8 +1368,8 @@ public class BluetoothSearchFragment extends BaseFragment {
 
         private final DeviceConnectListener listener;
 
-        public DisconnectCallback(DeviceConnectListener drawer) {
-            listener = drawer;
+        public DisconnectCallback(DeviceConnectListener listener) {
+            this.listener = listener;
         }
 
         @Override
@@ -1401,7 +1401,7 @@ public class BluetoothSearchFragment extends BaseFragment {
         @Override
         public void onSafeClick(View view) {
             if (step == STEP_INIT) {
-                startOnResume = false;
+                waitingForNext = false;
                 // Searching starts only if Bluetooth is already on. Otherwise onBluetoothToggled
                 // continues once it is enabled.
                 if (ensureBluetoothEnabled()) {

@@ -30,8 +30,8 @@ public class UIDeviceBind extends IxtetecRelativeLayout {
         }
     };
 
-    public UIDeviceBind(FragmentActivity activity, BaseFragment param, boolean bindPending) {
-        super(activity, param);
+    public UIDeviceBind(FragmentActivity activity, BaseFragment host, boolean bindPending) {
+        super(activity, host);
         rootView = LayoutInflater.from(this.activity).inflate(R.layout.ixtetec_ui_device_bind, null);
         this.addView(rootView);
 

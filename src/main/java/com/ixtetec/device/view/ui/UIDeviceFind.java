@@ -26,10 +26,10 @@ public class UIDeviceFind extends IxtetecRelativeLayout {
     public DeviceFindListener listener = null;
     public final BleController deviceScanner;
 
-    public UIDeviceFind(FragmentActivity activity, BaseFragment param, BleService.ScanRecord descriptor, BleController scanner, DeviceFindListener listener) {
-        super(activity, param);
-        device = descriptor;
-        deviceScanner = scanner;
+    public UIDeviceFind(FragmentActivity activity, BaseFragment host, BleService.ScanRecord device, BleController deviceScanner, DeviceFindListener listener) {
+        super(activity, host);
+        this.device = device;
+        this.deviceScanner = deviceScanner;
         this.listener = listener;
 
         rootView = LayoutInflater.from(this.activity).inflate(R.layout.ixtetec_ui_device_find, null);
@@ -81,8 +81,8 @@ public class UIDeviceFind extends IxtetecRelativeLayout {
     /**
      * Lets an existing row show a newer scan result without being rebuilt.
      */
-    public void setDevice(BleService.ScanRecord descriptor) {
-        device = descriptor;
+    public void setDevice(BleService.ScanRecord device) {
+        this.device = device;
         titleView.setText(device != null ? device.bluetoothDevice.getName() : getResources().getString(R.string.ixtetec_unknown_device));
         updateSignalIcon();
     }
@@ -98,6 +98,6 @@ public class UIDeviceFind extends IxtetecRelativeLayout {
     };
 
     public static interface DeviceFindListener {
-        void onDeviceSelected(BleService.ScanRecord descriptor);
+        void onDeviceSelected(BleService.ScanRecord device);
     }
 }
