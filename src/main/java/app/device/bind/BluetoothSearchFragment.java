@@ -12,13 +12,13 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.databinding.DataBindingUtil;
 
@@ -196,8 +196,8 @@ public class BluetoothSearchFragment extends BaseFragment {
     /**
      * Returns false when the input method service is unavailable.
      */
-    public Boolean hideKeyboard(View view){
-        InputMethodManager inputMethodManager = (InputMethodManager) ((AppCompatActivity) activity).getSystemService(Context.INPUT_METHOD_SERVICE);
+    public boolean hideKeyboard(View view){
+        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
             return inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
@@ -562,7 +562,7 @@ public class BluetoothSearchFragment extends BaseFragment {
     public final boolean ensureBluetoothEnabled() {
         // On false the enable request has been sent and the screen is back at STEP_INIT.
         // onBluetoothToggled continues once Bluetooth turns on.
-        if (BluetoothUtil.isEnabled((Context) activity)) {
+        if (BluetoothUtil.isEnabled(activity)) {
             return true;
         }
 
@@ -641,15 +641,15 @@ public class BluetoothSearchFragment extends BaseFragment {
         ad.getWindow().setWindowAnimations(R.style.BottomDialog_Animation);
         ad.getWindow().setBackgroundDrawableResource(R.drawable.dialog_bg);
 
-        EditText edit_1 = (EditText) v.findViewById(R.id.edit_1);
-        EditText edit_2 = (EditText) v.findViewById(R.id.edit_2);
-        EditText edit_3 = (EditText) v.findViewById(R.id.edit_3);
-        EditText edit_4 = (EditText) v.findViewById(R.id.edit_4);
+        EditText edit_1 = v.findViewById(R.id.edit_1);
+        EditText edit_2 = v.findViewById(R.id.edit_2);
+        EditText edit_3 = v.findViewById(R.id.edit_3);
+        EditText edit_4 = v.findViewById(R.id.edit_4);
 
-        TextView titleView = (TextView) v.findViewById(R.id.dialog_confirm_title);
+        TextView titleView = v.findViewById(R.id.dialog_confirm_title);
 
-        TextView cancelView = (TextView) v.findViewById(R.id.cancel);
-        TextView confirmView = (TextView) v.findViewById(R.id.confirm);
+        TextView cancelView = v.findViewById(R.id.cancel);
+        TextView confirmView = v.findViewById(R.id.confirm);
         final int[] focus_index = new int[1];
         focus_index[0] = 0;
 
@@ -678,8 +678,7 @@ public class BluetoothSearchFragment extends BaseFragment {
                 // On the last field the keyboard is hidden instead of moving on.
                 if (focus_index[0] == 3) {
                     // 隐藏键盘
-                    EditText edit = codeMap.get(focus_index[0]);
-                    hideKeyboard(edit);
+                    hideKeyboard(codeMap.get(focus_index[0]));
                     return;
                 }
                 focus_index[0] = focus_index[0] + 1;
@@ -698,8 +697,7 @@ public class BluetoothSearchFragment extends BaseFragment {
                 // empty field clears the previous field and focuses it, and returning true
                 // consumes the key.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    EditText edit = codeMap.get(focus_index[0]);
-                    if (edit.getText().length() <= 0 && focus_index[0] > 0) {
+                    if (codeMap.get(focus_index[0]).getText().length() <= 0 && focus_index[0] > 0) {
                         focus_index[0] = focus_index[0] - 1;
                         EditText previousEdit = codeMap.get(focus_index[0]);
                         previousEdit.setText("");
@@ -754,7 +752,7 @@ public class BluetoothSearchFragment extends BaseFragment {
         edit_1.setFocusableInTouchMode(true);
         edit_1.requestFocus();
 
-        ad.getWindow().setSoftInputMode(5);
+        ad.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
         cancelView.setOnClickListener(new OnDebounceClickListener() {
             @Override
@@ -780,10 +778,10 @@ public class BluetoothSearchFragment extends BaseFragment {
                 // or non-numeric field throws NumberFormatException and ends in STEP_FAIL.
                 byte[] pinCode = new byte[4];
                 try {
-                    pinCode[0] = (byte) Integer.valueOf(edit_1.getText().toString()).intValue();
-                    pinCode[1] = (byte) Integer.valueOf(edit_2.getText().toString()).intValue();
-                    pinCode[2] = (byte) Integer.valueOf(edit_3.getText().toString()).intValue();
-                    pinCode[3] = (byte) Integer.valueOf(edit_4.getText().toString()).intValue();
+                    pinCode[0] = (byte) Integer.parseInt(edit_1.getText().toString());
+                    pinCode[1] = (byte) Integer.parseInt(edit_2.getText().toString());
+                    pinCode[2] = (byte) Integer.parseInt(edit_3.getText().toString());
+                    pinCode[3] = (byte) Integer.parseInt(edit_4.getText().toString());
                     // new String decodes these bytes with the platform default charset.
                     String pinCodeString = new String(pinCode);
                     startUnbind(pinCodeString);

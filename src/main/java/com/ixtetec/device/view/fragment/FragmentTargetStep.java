@@ -83,10 +83,10 @@ public class FragmentTargetStep extends BaseFragment {
     }
 
     public final void findViews() {
-        head = (UIHead) rootView.findViewById(R.id.head);
-        wheelView = (WheelView<StepOption>) rootView.findViewById(R.id.targetstep_step);
-        stepNumView = (TextView) rootView.findViewById(R.id.view_step_num);
-        stepAvgView = (TextView) rootView.findViewById(R.id.view_step_avg);
+        head = rootView.findViewById(R.id.head);
+        wheelView = rootView.findViewById(R.id.targetstep_step);
+        stepNumView = rootView.findViewById(R.id.view_step_num);
+        stepAvgView = rootView.findViewById(R.id.view_step_avg);
     }
 
     public final void setupViews() {
@@ -297,9 +297,9 @@ public class FragmentTargetStep extends BaseFragment {
             this.addView(view, params);
             view.setBackgroundColor(activity.getResources().getColor(R.color.ixtetec_transparent));
 
-            numView = (TextView) view.findViewById(R.id.sport_target_item_num);
-            titleView = (TextView) view.findViewById(R.id.sport_target_item_title);
-            pointerView = (View) view.findViewById(R.id.view_pointer);
+            numView = view.findViewById(R.id.sport_target_item_num);
+            titleView = view.findViewById(R.id.sport_target_item_title);
+            pointerView = view.findViewById(R.id.view_pointer);
             pointerView.setBackgroundColor(activity.getResources().getColor(R.color.ixtetec_focus));
         }
 

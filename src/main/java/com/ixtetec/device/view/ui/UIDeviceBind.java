@@ -62,8 +62,8 @@ public class UIDeviceBind extends IxtetecRelativeLayout {
     }
 
     public final void findViews() {
-        bindText = (TextView) rootView.findViewById(R.id.device_bind_text);
-        closeView = (ImageView) rootView.findViewById(R.id.device_bind_close);
+        bindText = rootView.findViewById(R.id.device_bind_text);
+        closeView = rootView.findViewById(R.id.device_bind_close);
     }
 
     public final void setupListeners() {
@@ -82,8 +82,7 @@ public class UIDeviceBind extends IxtetecRelativeLayout {
         @Override
         public void onViewClick(View v) {
             // Throws ClassCastException unless host implements DeviceBindHandler.
-            DeviceBindHandler bindCtrl = (DeviceBindHandler) host;
-            bindCtrl.onBindClose(UIDeviceBind.this);
+            ((DeviceBindHandler) host).onBindClose(UIDeviceBind.this);
         }
     };
 

@@ -45,8 +45,8 @@ public class UIDeviceFind extends IxtetecRelativeLayout {
     }
 
     public final void findViews() {
-        titleView = (TextView) rootView.findViewById(R.id.device_find_title);
-        signalView = (ImageView) rootView.findViewById(R.id.device_find_signal);
+        titleView = rootView.findViewById(R.id.device_find_title);
+        signalView = rootView.findViewById(R.id.device_find_signal);
     }
 
     public final void setupViews() {
